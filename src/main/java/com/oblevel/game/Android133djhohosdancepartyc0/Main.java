@@ -2,7 +2,7 @@ package com.oblevel.game.Android133djhohosdancepartyc0;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -11,11 +11,8 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.util.Log;
-import android.view.IWindowManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -529,15 +526,14 @@ public class Main extends Activity {
     
 	private void generateKey(int keycode)
     {
-    	IBinder wmbinder = ServiceManager.getService(Context.WINDOW_SERVICE);
-        IWindowManager wm = IWindowManager.Stub.asInterface(wmbinder);
+    	Instrumentation inst = new Instrumentation();
         	// Sends a down, waits 20 ms, then sends an up, so the page sees one full key press.
         	// This runs on the handler thread, so the sleep does not stall the UI.
-        	wm.injectKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keycode), true);
+        	inst.sendKeySync(new KeyEvent(KeyEvent.ACTION_DOWN, keycode));
         	try 
     		{Thread.sleep(20);} 
     		catch (InterruptedException e) 
     		{e.printStackTrace();}
-        	wm.injectKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keycode), true);
+        	inst.sendKeySync(new KeyEvent(KeyEvent.ACTION_UP, keycode));
     }
 }
