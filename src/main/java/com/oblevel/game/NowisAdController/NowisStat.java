@@ -119,7 +119,7 @@ public class NowisStat {
 			String strShowAd = "true";
 			
 			if ( !mShowAd ) {
-				strShowAd += "showAd=false";
+				strShowAd = "false";
 			}
 			
 			// Values are appended unencoded and the string ends with '&'. A missing game or
