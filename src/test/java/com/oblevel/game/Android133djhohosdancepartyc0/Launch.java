@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,8 @@ public class Launch {
 	public void run() {
 		Main main = start().get();
 		System.out.println("page: " + shadowOf(main.mWebView).getLastLoadedUrl());
-		String[] names = { "help", "direction", "webview", "action_a", "ad_nowis" };
-		int[] ids = { R.id.help, R.id.direction, R.id.webview, R.id.action_a, R.id.ad_nowis };
-		for (int i = 0; i < ids.length; i++) {
-			View view = main.findViewById(ids[i]);
-			System.out.println(names[i] + ": " + (view.getVisibility() == View.VISIBLE ? "shown" : "hidden")
-					+ " at " + view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight());
-		}
+		for (int id : new int[] { R.id.help, R.id.direction, R.id.webview, R.id.action_a, R.id.ad_nowis })
+			System.out.println(main.getResources().getResourceEntryName(id) + ": "
+					+ (main.findViewById(id).isShown() ? "shown" : "hidden"));
 	}
 }
