@@ -212,8 +212,8 @@ public class Main extends Activity {
             			keyCode = Main.this.stringToKeyCode(NowisStat.getInstance().getResourceBundle("NOWIS_KEY_DOWN"));
             		}
             		// A key code of 0 means the key is missing or unmapped, and nothing is sent
-            		// for it.
-            		if(keyCode != 0)
+            		// for it. Only the down event sends, so a tap is one key press.
+            		if(keyCode != 0 && paramMotionEvent1.getAction() == MotionEvent.ACTION_DOWN)
             		{
             			final int keyCodeSent = keyCode;
             			// handler is assigned on the looper thread started above, so it must be
@@ -225,8 +225,7 @@ public class Main extends Activity {
             				}
             			});
             		}
-            		// Every touch event is consumed, including each move. Each one that maps to a
-            		// key posts another key press.
+            		// Every touch event is consumed, including each move.
             		return true;
             	}
     		});
@@ -251,14 +250,16 @@ public class Main extends Activity {
             	@Override
 
     			public boolean onTouch(View paramMotionEvent, MotionEvent paramMotionEvent1) {
-    				handler.post(new Runnable(){
-    					@Override
-    					public void run() {
-    						// tmpkey is read when the runnable runs, not when it is posted. Its
-    						// last assignment in onCreate is NOWIS_KEY_A.
-    						generateKey(stringToKeyCode(tmpkey));
-    					}
-    				});
+    				// Only the down event sends, so a tap is one key press.
+    				if(paramMotionEvent1.getAction() == MotionEvent.ACTION_DOWN)
+    					handler.post(new Runnable(){
+    						@Override
+    						public void run() {
+    							// tmpkey is read when the runnable runs, not when it is posted. Its
+    							// last assignment in onCreate is NOWIS_KEY_A.
+    							generateKey(stringToKeyCode(tmpkey));
+    						}
+    					});
             		return true;
             	}
     		});
@@ -297,6 +298,12 @@ public class Main extends Activity {
     public void onResume() {
       super.onResume();
       callHiddenWebViewMethod("onResume");
+    }
+    @Override
+    public void onDestroy() {
+      super.onDestroy();
+      // Ends the key thread started in onCreate.
+      if( handler != null ) handler.getLooper().quit();
     }
     /**
      * getMethod finds only public methods. If the method is not public at this platform level,

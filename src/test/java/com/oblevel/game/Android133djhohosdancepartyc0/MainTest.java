@@ -34,11 +34,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
 	final List<KeyEvent> keys = Collections.synchronizedList(new ArrayList<KeyEvent>());
+	Main main;
 
 	public static boolean logged(String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Nowis"))
@@ -60,15 +62,17 @@ public class MainTest {
 								keys.add((KeyEvent) args[0]);
 							return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
 						}));
-		Main main = Launch.start().get();
+		main = Launch.start().get();
 		while (main.handler == null)
 			Thread.sleep(10);
 		return main;
 	}
 
+	/** Waits for the presses posted so far, then checks that they make one press of the key. */
 	void assertKeyPress(int keyCode) throws InterruptedException {
-		for (int i = 0; i < 500 && keys.size() < 2; i++)
-			Thread.sleep(10);
+		CountDownLatch posted = new CountDownLatch(1);
+		main.handler.post(posted::countDown);
+		posted.await();
 		assertEquals(2, keys.size());
 		assertEquals(KeyEvent.ACTION_DOWN, keys.get(0).getAction());
 		assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
@@ -112,6 +116,8 @@ public class MainTest {
 		Main main = startRecordingKeys();
 		View pad = main.findViewById(R.id.direction);
 		touch(pad, MotionEvent.ACTION_DOWN, 50, 10);
+		touch(pad, MotionEvent.ACTION_MOVE, 50, 11);
+		touch(pad, MotionEvent.ACTION_UP, 50, 11);
 		assertKeyPress(KeyEvent.KEYCODE_DPAD_UP);
 		touch(pad, MotionEvent.ACTION_DOWN, 50, 30);
 		assertKeyPress(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -130,7 +136,8 @@ public class MainTest {
 	@Test
 	public void aButtonInjectsItsKey() throws Exception {
 		Main main = startRecordingKeys();
-		touch(main.findViewById(R.id.action_a), MotionEvent.ACTION_DOWN, 5, 5);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			touch(main.findViewById(R.id.action_a), action, 5, 5);
 		assertKeyPress(KeyEvent.KEYCODE_SPACE);
 	}
 
