@@ -249,15 +249,16 @@ public class NowisAdView extends RelativeLayout {
 	}
 	
 	/**
-	 * The getBundle readers fall back to false, 0 or "" when the package lookup fails. A missing
-	 * key gives false, 0 or null.
+	 * The getBundle readers fall back to false, 0 or "" when the package lookup fails or the app
+	 * has no meta-data. A missing key gives false, 0 or null.
 	 */
 	private boolean getBundleShowPrompt() {
 		PackageManager pm = mContext.getPackageManager();
 		Boolean result = false;
 		try {
 			Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			result =  bundle.getBoolean("NOWIS_SHOW_PROMPT");
+			if (bundle != null)
+				result =  bundle.getBoolean("NOWIS_SHOW_PROMPT");
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -270,7 +271,8 @@ public class NowisAdView extends RelativeLayout {
 		Boolean result = false;
 		try {
 				Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-				result =  bundle.getBoolean("NOWIS_SHOW_AD");
+				if (bundle != null)
+					result =  bundle.getBoolean("NOWIS_SHOW_AD");
 		} catch (NameNotFoundException e) {
 				e.printStackTrace();
 		}
@@ -282,7 +284,8 @@ public class NowisAdView extends RelativeLayout {
 		int result = 0;
 		try {
 			Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			result = bundle.getInt("NOWIS_WAIT_TIME");
+			if (bundle != null)
+				result = bundle.getInt("NOWIS_WAIT_TIME");
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -295,7 +298,8 @@ public class NowisAdView extends RelativeLayout {
 		String result = "";
 		try {
 			Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			result = bundle.getString("NOWIS_GAME_ID");
+			if (bundle != null)
+				result = bundle.getString("NOWIS_GAME_ID");
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -308,7 +312,8 @@ public class NowisAdView extends RelativeLayout {
 		String result = "";
 		try {
 				Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-				result =  bundle.getString("NOWIS_AD_PUBLISHER");
+				if (bundle != null)
+					result =  bundle.getString("NOWIS_AD_PUBLISHER");
 		} catch (NameNotFoundException e) {
 				e.printStackTrace();
 		}
@@ -321,7 +326,8 @@ public class NowisAdView extends RelativeLayout {
 		String result = "";
 		try {
 				Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-				result =  bundle.getString("NOWIS_CHANNEL_ID");
+				if (bundle != null)
+					result =  bundle.getString("NOWIS_CHANNEL_ID");
 		} catch (NameNotFoundException e) {
 				e.printStackTrace();
 		}

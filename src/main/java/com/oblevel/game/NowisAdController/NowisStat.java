@@ -51,10 +51,13 @@ public class NowisStat {
 	    PackageManager pm = mContext.getPackageManager();
 		try {
 			Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			mGameId = bundle.getString("NOWIS_GAME_ID");
-			mChannelId = bundle.getString("NOWIS_CHANNEL_ID");
-			// Stays false when the meta-data cannot be read, so stats then report ads as off.
-			mShowAd = bundle.getBoolean("NOWIS_SHOW_AD");
+			// Without meta-data the defaults stay: empty ids and ads off.
+			if (bundle != null) {
+				mGameId = bundle.getString("NOWIS_GAME_ID");
+				mChannelId = bundle.getString("NOWIS_CHANNEL_ID");
+				// Stays false when the meta-data cannot be read, so stats then report ads as off.
+				mShowAd = bundle.getBoolean("NOWIS_SHOW_AD");
+			}
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -156,14 +159,16 @@ public class NowisStat {
 	}
 	
 	/**
-	 * Needs init first. Returns null for a missing key and "" when the package lookup fails.
+	 * Needs init first. Returns null for a missing key and "" when the package lookup fails or
+	 * the app has no meta-data.
 	 */
 	public String getResourceBundle(String key) {
 	    PackageManager pm = mContext.getPackageManager();
 		String result = "";
 		try {
 			Bundle bundle = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			result = bundle.getString(key);
+			if (bundle != null)
+				result = bundle.getString(key);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -148,6 +149,18 @@ public class MainTest {
 		Main main = Launch.start().get();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.direction).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.action_a).getVisibility());
+	}
+
+	@Test
+	public void startsWithoutMetaData() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		Main main = Launch.start().get();
+		assertTrue(logged("game_id=&device_id="));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.direction).getVisibility());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.action_a).getVisibility());
+		assertEquals(0, main.nowisAdView.getChildCount());
+		assertFalse(main.nowisAdView.shouldPromptAd(main));
 	}
 
 	@Test
