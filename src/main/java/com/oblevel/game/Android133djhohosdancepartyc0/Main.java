@@ -101,10 +101,10 @@ public class Main extends Activity {
     	nowisAdView = (NowisAdView)findViewById(R.id.ad_nowis);
     	mWebView.setOnTouchListener(new View.OnTouchListener() {
     		@Override
-			public boolean onTouch(View v, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
     			boolean consumed = false;
 
-    			if(paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
+    			if(event.getAction() == MotionEvent.ACTION_UP)
     	        {
     	        	// When an ad is due, the up event is consumed and never reaches the page. The
     	        	// banner is pinned to the bottom and the page is scrolled to its end to make
@@ -125,15 +125,15 @@ public class Main extends Activity {
     	        	else
     	        	{
     	        		//simulate a down event
-    	        		paramMotionEvent.setLocation(touchDownX, touchDownY);
+    	        		event.setLocation(touchDownX, touchDownY);
     	        		consumed = false;
     	        	}
     	        }
-    	        else if(paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
+    	        else if(event.getAction() == MotionEvent.ACTION_DOWN)
     	        {
     	        	//record down x,y
-    	        	touchDownX = paramMotionEvent.getX();
-    	        	touchDownY = paramMotionEvent.getY();
+    	        	touchDownX = event.getX();
+    	        	touchDownY = event.getY();
     	        	consumed = false;
     	        }
     			return consumed;
@@ -145,7 +145,7 @@ public class Main extends Activity {
     	nowisAdView.setAdmobOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clicking the ad scrolls the page back to the top and moves the banner below the
 				// WebView again.
 				mWebView.loadUrl("javascript:scrollTo(0, 0)");
@@ -188,10 +188,10 @@ public class Main extends Activity {
     		directionButton.setOnTouchListener(new View.OnTouchListener() {
     				
             	@Override
-    			public boolean onTouch(View paramMotionEvent, MotionEvent paramMotionEvent1) {
+    			public boolean onTouch(View v, MotionEvent event) {
             		int keyCode = 0;
-            		int x = (int)paramMotionEvent1.getX();
-            		int y = (int)paramMotionEvent1.getY();
+            		int x = (int)event.getX();
+            		int y = (int)event.getY();
             		// The pad splits into four triangles along its two diagonals, which cross at
             		// (35,35). For example, (50,10) sums to 60 and gives up, (50,30) gives right,
             		// (10,50) gives left, and (30,50) gives down.
@@ -213,7 +213,7 @@ public class Main extends Activity {
             		}
             		// A key code of 0 means the key is missing or unmapped, and nothing is sent
             		// for it. Only the down event sends, so a tap is one key press.
-            		if(keyCode != 0 && paramMotionEvent1.getAction() == MotionEvent.ACTION_DOWN)
+            		if(keyCode != 0 && event.getAction() == MotionEvent.ACTION_DOWN)
             		{
             			final int keyCodeSent = keyCode;
             			// handler is assigned on the looper thread started above, so it must be
@@ -249,9 +249,9 @@ public class Main extends Activity {
     				
             	@Override
 
-    			public boolean onTouch(View paramMotionEvent, MotionEvent paramMotionEvent1) {
+    			public boolean onTouch(View v, MotionEvent event) {
     				// Only the down event sends, so a tap is one key press.
-    				if(paramMotionEvent1.getAction() == MotionEvent.ACTION_DOWN)
+    				if(event.getAction() == MotionEvent.ACTION_DOWN)
     					handler.post(new Runnable(){
     						@Override
     						public void run() {
@@ -275,9 +275,9 @@ public class Main extends Activity {
 		helpButton.setOnTouchListener(new View.OnTouchListener() {
 				
 			@Override
-			public boolean onTouch(View paramMotionEvent, MotionEvent paramMotionEvent1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// The help dialog opens only on release. Every other action is swallowed.
-				if(paramMotionEvent1.getAction() == MotionEvent.ACTION_UP)
+				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					new AlertDialog.Builder(Main.this)
 					.setTitle(R.string.help_title)

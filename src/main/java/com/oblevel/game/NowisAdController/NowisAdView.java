@@ -142,20 +142,20 @@ public class NowisAdView extends RelativeLayout {
 		mAdmobAdView.setAdListener(new AdListener() {
 			
 			@Override
-			public void onReceiveRefreshedAd(AdView arg0) {
+			public void onReceiveRefreshedAd(AdView adView) {
 			}
 			
 			@Override
-			public void onReceiveAd(AdView arg0) {
+			public void onReceiveAd(AdView adView) {
 				NowisStat.getInstance().sendStat(NowisStat.action_received_ad);
 			}
 			
 			@Override
-			public void onFailedToReceiveRefreshedAd(AdView arg0) {
+			public void onFailedToReceiveRefreshedAd(AdView adView) {
 			}
 			
 			@Override
-			public void onFailedToReceiveAd(AdView arg0) {
+			public void onFailedToReceiveAd(AdView adView) {
 			}
 		});
 		
