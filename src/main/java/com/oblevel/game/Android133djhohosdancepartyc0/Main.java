@@ -64,7 +64,7 @@ public class Main extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main);
 
-        mWebView = (WebView)findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setPluginsEnabled(true);
@@ -98,7 +98,7 @@ public class Main extends Activity {
     	// The game page is loaded only after the Flash check has passed.
     	mWebView.loadUrl(NowisStringEncoder.getInstance().pop(GAME_URL));
     		
-    	nowisAdView = (NowisAdView)findViewById(R.id.ad_nowis);
+    	nowisAdView = findViewById(R.id.ad_nowis);
     	mWebView.setOnTouchListener(new View.OnTouchListener() {
     		@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -159,8 +159,6 @@ public class Main extends Activity {
     		
 		// initialize a handler to do generate key event
 		Thread t = new Thread() {
-			Object sync = new Object();
-
 			public void run() {
 				Log.d(LOG_TAG, "Creating handler ...");
 				// Looper.prepare must come before new Handler() on this thread, or the Handler has
@@ -175,14 +173,13 @@ public class Main extends Activity {
 		t.start();
 			
     	//load game virtual key
-		tmpkey = null;
 		tmpkey = NowisStat.getInstance().getResourceBundle("NOWIS_KEY_UP");
 		Log.d(LOG_TAG, "nowis key up:"+ tmpkey);
 		// A key that is null, empty or "NONE" hides its on-screen button.
 		if(tmpkey != null && tmpkey.compareTo("")!= 0 && tmpkey.compareTo("NONE")!=0)
 		{
 			//has up key, set direction button visible
-			directionButton = (ImageView)findViewById(R.id.direction);
+			directionButton = findViewById(R.id.direction);
 			directionButton.setVisibility(View.VISIBLE);
     			
     		directionButton.setOnTouchListener(new View.OnTouchListener() {
@@ -234,7 +231,7 @@ public class Main extends Activity {
 		else
 		{
 			// The button is still looked up so it can be hidden.
-			directionButton = (ImageView)findViewById(R.id.direction);
+			directionButton = findViewById(R.id.direction);
 			directionButton.setVisibility(View.INVISIBLE);
 		}
 		//load game virtual key
@@ -243,7 +240,7 @@ public class Main extends Activity {
 		if(tmpkey != null && tmpkey.compareTo("")!= 0 && tmpkey.compareTo("NONE")!=0)
 		{
 			//has key a, set a button visible
-			aButton = (ImageView)findViewById(R.id.action_a);
+			aButton = findViewById(R.id.action_a);
 			aButton.setVisibility(View.VISIBLE);
 			aButton.setOnTouchListener(new View.OnTouchListener() {
     				
@@ -266,12 +263,12 @@ public class Main extends Activity {
 		}
 		else
 		{
-			aButton = (ImageView)findViewById(R.id.action_a);
+			aButton = findViewById(R.id.action_a);
 			aButton.setVisibility(View.INVISIBLE);
 		}
 			
 		//load help resource
-		helpButton = (ImageView)findViewById(R.id.help);
+		helpButton = findViewById(R.id.help);
 		helpButton.setOnTouchListener(new View.OnTouchListener() {
 				
 			@Override
@@ -450,10 +447,10 @@ public class Main extends Activity {
     	boolean isFlashPlayerExist = false;
 
     	PackageManager pm = this.getPackageManager();
-    	List packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+    	List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
     	for (int i = 0; i < packages.size(); i++) {
-    	     ApplicationInfo packageInfo = (ApplicationInfo)packages.get(i);
+    	     ApplicationInfo packageInfo = packages.get(i);
     	     // Matches on a substring of the package name, so any package containing either name
     	     // counts as installed.
     	     if( packageInfo != null && packageInfo.packageName != null && ( packageInfo.packageName.contains("com.adobe.flashplayer") || packageInfo.packageName.contains("com.htc.flash") ) )
@@ -469,14 +466,12 @@ public class Main extends Activity {
     
     private boolean installFlashPlayer()
     {
-        boolean success = true;
-        
         // Opens the store entry with ACTION_VIEW. The method returns true whatever happens
         // afterwards.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(NowisStringEncoder.getInstance().pop(GAME_FLASH_MARKET_URI)));                      
         startActivity(intent);
         
-        return success;
+        return true;
         
     }
     /**

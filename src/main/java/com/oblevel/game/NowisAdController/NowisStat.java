@@ -145,8 +145,7 @@ public class NowisStat {
 				"build_display=" + Build.DISPLAY + "&" + 
 				"remark=" + remark + "&"; 
 			
-			NowisHttpClient nhc = new NowisHttpClient();
-			nhc.sendHttpRequest(statUrl, params);
+			new NowisHttpClient().sendHttpRequest(statUrl, params);
 		}
 	}
 	
